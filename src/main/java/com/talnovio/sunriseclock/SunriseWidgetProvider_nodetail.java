@@ -1,0 +1,11 @@
+package com.talnovio.sunriseclock;
+
+/**
+ * Only the layout differs from SunriseWidgetProvider; all other behavior is inherited.
+ */
+public class SunriseWidgetProvider_nodetail extends SunriseWidgetProvider {
+    public  int getView()
+    {
+        return R.layout.sunrise_widget_provider_nodetail;
+    }
+}
