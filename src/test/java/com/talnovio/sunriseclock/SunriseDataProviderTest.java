@@ -3,20 +3,15 @@ package com.talnovio.sunriseclock;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.SharedPreferences;
 import android.database.Cursor;
-import android.location.Location;
-import android.location.LocationManager;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -26,12 +21,16 @@ import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class SunriseDataProviderTest {
-    static final double LAT = 51.4779, LNG = -0.0015;
+    static final double LAT = Phone.LAT, LNG = Phone.LNG;
     static final String CACHED = "Mon Jan 01 05:00:00 UTC 2001";
     final TimeZone savedZone = TimeZone.getDefault();
-    final Application app = RuntimeEnvironment.getApplication();
+    final Application app = Phone.app();
     final SimpleDateFormat stored = new SimpleDateFormat("E MMM dd HH:mm:ss z yyyy", Locale.ENGLISH);
     final SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+
+    {
+        day.setTimeZone(TimeZone.getTimeZone("UTC"));
+    }
 
     @After
     public void restoreZone() {
@@ -43,11 +42,6 @@ public class SunriseDataProviderTest {
         Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         int offset = Math.floorMod(localMinutes - utc.get(Calendar.HOUR_OF_DAY) * 60 - utc.get(Calendar.MINUTE) + 720, 1440) - 720;
         TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%s%02d:%02d", offset < 0 ? "-" : "+", Math.abs(offset) / 60, Math.abs(offset) % 60)));
-    }
-
-    static SharedPreferences.Editor greenwich(Application app, String id) {
-        return app.getSharedPreferences(id, 0).edit().putString("city", "Greenwich").putString("tz", "UTC")
-                .putFloat("lat", (float) LAT).putFloat("lng", (float) LNG).putBoolean("autoloc", false);
     }
 
     Cursor query(String id) {
@@ -62,7 +56,7 @@ public class SunriseDataProviderTest {
     }
 
     SharedPreferences.Editor cache(String id, String value, long updatedMillisAgo) {
-        SharedPreferences.Editor editor = greenwich(app, id);
+        SharedPreferences.Editor editor = Phone.greenwich(id);
         for (String key : new String[]{"sunrise", "sunset", "civilrise", "civilset", "nautrise", "nautset", "astrorise", "astroset", "solarnoon"}) {
             editor.putString(key, value);
         }
@@ -72,7 +66,7 @@ public class SunriseDataProviderTest {
     @Test
     public void queryReturnsTheWidgetsRowAndCachesTheSunTimes() throws Exception {
         deviceClockAt(12 * 60);
-        greenwich(app, "5").putInt("widgetalpha", 99).putString("sunriseColor", "#123456").putString("clockface", "clock24hr_gold").commit();
+        Phone.greenwich("5").putInt("widgetalpha", 99).putString("sunriseColor", "#123456").putString("clockface", "clock24hr_gold").commit();
         Cursor row = query("5");
         assertEquals(1, row.getCount());
         assertEquals("Greenwich", row.getString(row.getColumnIndex("location")));
@@ -104,13 +98,7 @@ public class SunriseDataProviderTest {
         assertNotEquals(stored.parse(CACHED), stored.parse(column("6", "sunrise")));
 
         deviceClockAt(12 * 60);
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
-            Location fix = new Location(provider);
-            fix.setLatitude(40.7128);
-            fix.setLongitude(-74.006);
-            shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
-        }
+        Phone.fix(40.7128, -74.006);
         cache("6", CACHED, 3600_000L).putBoolean("autoloc", true).commit();
         assertNotEquals(stored.parse(CACHED), stored.parse(column("6", "sunrise")));
         assertEquals(-74.006, app.getSharedPreferences("6", 0).getFloat("lng", 0), 0.001);
