@@ -28,9 +28,8 @@ public class ColorPickerDialog extends AlertDialog {
         LinearLayout layout = new LinearLayout(context);
         layout.setOrientation(LinearLayout.VERTICAL);
         preview = new View(context);
-        preview.setMinimumHeight(120);
         preview.setBackgroundColor(pickedColor());
-        layout.addView(preview);
+        layout.addView(preview, LinearLayout.LayoutParams.MATCH_PARENT, 120);
         for (int i = 0; i < 3; i++) {
             final int channel = i;
             SeekBar bar = new SeekBar(context);

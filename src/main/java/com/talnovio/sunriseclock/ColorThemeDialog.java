@@ -1,6 +1,6 @@
 package com.talnovio.sunriseclock;
 
-import android.app.Dialog;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.graphics.Color;
 import android.widget.ArrayAdapter;
@@ -10,7 +10,7 @@ import android.widget.ListView;
  * Lists the colour themes; picking one hands its four band colours to the listener, under the
  * keys the colour buttons use, and closes the dialog.
  */
-public class ColorThemeDialog extends Dialog {
+public class ColorThemeDialog extends AlertDialog {
 
     public interface OnColorSelectedListener {
         void colorChanged(String key, int color);
@@ -42,6 +42,6 @@ public class ColorThemeDialog extends Dialog {
             listener.colorChanged("astronomical", Color.parseColor(theme.getAstro()));
             dismiss();
         });
-        setContentView(list);
+        setView(list);
     }
 }

@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
@@ -108,11 +109,13 @@ public class SettingsActivityTest {
         return Phone.app().getSharedPreferences(Integer.toString(WIDGET), 0);
     }
 
-    static void seekBars(View view, List<SeekBar> found) {
-        if (view instanceof SeekBar) found.add((SeekBar) view);
+    /** The views of the type in a dialog, in their order. */
+    static <T extends View> List<T> all(View view, Class<T> type, List<T> found) {
+        if (type.isInstance(view)) found.add(type.cast(view));
         if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) seekBars(((ViewGroup) view).getChildAt(i), found);
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) all(((ViewGroup) view).getChildAt(i), type, found);
         }
+        return found;
     }
 
     @Test
@@ -226,8 +229,7 @@ public class SettingsActivityTest {
         view(R.id.civilColor).performClick();
         AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(picker instanceof ColorPickerDialog);
-        List<SeekBar> bars = new ArrayList<>();
-        seekBars(picker.getWindow().getDecorView(), bars);
+        List<SeekBar> bars = all(picker.getWindow().getDecorView(), SeekBar.class, new ArrayList<>());
         assertEquals(0x33, bars.get(0).getProgress());
         bars.get(0).setProgress(0xFF);
         picker.getButton(Dialog.BUTTON_POSITIVE).performClick();
@@ -251,7 +253,7 @@ public class SettingsActivityTest {
         view(R.id.colorTheme).performClick();
         Dialog themes = ShadowDialog.getLatestDialog();
         assertTrue(themes instanceof ColorThemeDialog);
-        ListView list = (ListView) ((ViewGroup) themes.findViewById(android.R.id.content)).getChildAt(0);
+        ListView list = all(themes.getWindow().getDecorView(), ListView.class, new ArrayList<>()).get(0);
         assertEquals("Default", list.getItemAtPosition(0));
         list.performItemClick(list, 1, 1);
         assertFalse(themes.isShowing());
@@ -270,10 +272,10 @@ public class SettingsActivityTest {
         Phone.greenwich(Integer.toString(WIDGET)).commit();
         open();
         Spinner faces = view(R.id.spinner1);
-        assertEquals("clock24hr", ((java.util.Map<?, ?>) faces.getSelectedItem()).get("text"));
+        assertEquals("clock24hr", ((Map<?, ?>) faces.getSelectedItem()).get("text"));
         ((CheckBox) view(R.id.checkBox)).setChecked(true);
         String[] top = activity.getResources().getStringArray(R.array.clockFaces_2);
-        assertEquals(top[0], ((java.util.Map<?, ?>) faces.getItemAtPosition(0)).get("text"));
+        assertEquals(top[0], ((Map<?, ?>) faces.getItemAtPosition(0)).get("text"));
         faces.setSelection(1);
         ShadowLooper.idleMainLooper();
         SharedPreferences saved = saved();

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
@@ -31,6 +32,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -165,7 +167,7 @@ public class SunriseActivityTest {
         SeekBar bar = activity.findViewById(R.id.seekBar3);
         bar.setProgress(61);
         assertEquals("15:15", text(R.id.current_time));
-        String sunalt = new java.text.DecimalFormat("##.00").format(Math.toDegrees(
+        String sunalt = new DecimalFormat("##.00").format(Math.toDegrees(
                 new SunriseDataProvider().sunPosition(activity.cal.getTime(), Phone.LAT, Phone.LNG).alt));
         assertEquals(sunalt, activity.fillMaps.get(0).get("sunalt"));
 
@@ -218,7 +220,7 @@ public class SunriseActivityTest {
         IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
         web.addCategory(Intent.CATEGORY_DEFAULT);
         web.addDataScheme("http");
-        android.content.ComponentName browser = new android.content.ComponentName("org.example.browser", "Browser");
+        ComponentName browser = new ComponentName("org.example.browser", "Browser");
         shadowOf(Phone.app().getPackageManager()).addActivityIfNotPresent(browser);
         shadowOf(Phone.app().getPackageManager()).addIntentFilterForActivity(browser, web);
         shadowOf(activity).clickMenuItem(R.id.action_rate);
