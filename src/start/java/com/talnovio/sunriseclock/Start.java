@@ -5,14 +5,11 @@ package com.talnovio.sunriseclock;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -42,14 +39,7 @@ public class Start {
     @Test
     public void start() throws IOException {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
-            Location fix = new Location(provider);
-            fix.setLatitude(Double.parseDouble(System.getProperty("lat", "51.4779")));
-            fix.setLongitude(Double.parseDouble(System.getProperty("lon", "-0.0015")));
-            fix.setTime(System.currentTimeMillis());
-            shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
-        }
+        Phone.fix(Double.parseDouble(System.getProperty("lat", "51.4779")), Double.parseDouble(System.getProperty("lon", "-0.0015")));
 
         SunriseActivity activity = Robolectric.buildActivity(SunriseActivity.class).setup().get();
         ViewPager pager = activity.findViewById(R.id.viewPager);
@@ -62,7 +52,7 @@ public class Start {
             describe(activity.findViewById(R.id.activity_city));
             describe(activity.findViewById(R.id.current_date));
             describe(activity.findViewById(R.id.current_time));
-            describe(pager.getChildAt(0) == null ? pager : currentPage(pager));
+            describe(currentPage(pager));
             save(root, "main-" + tabs[i]);
         }
 

@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.function.IntPredicate;
 
 /**
- * The phone's side in the tests: a stored place, location fixes and what a view draws.
+ * The phone's side in the tests and the start: a stored place, location fixes and what a view draws.
  */
 final class Phone {
     static final double LAT = 51.4779, LNG = -0.0015;
