@@ -39,7 +39,7 @@ public class Start {
     @Test
     public void start() throws IOException {
         Application app = RuntimeEnvironment.getApplication();
-        Phone.fix(Double.parseDouble(System.getProperty("lat", "51.4779")), Double.parseDouble(System.getProperty("lon", "-0.0015")));
+        Phone.fix(Double.parseDouble(System.getProperty("lat", String.valueOf(Phone.LAT))), Double.parseDouble(System.getProperty("lon", String.valueOf(Phone.LNG))));
 
         SunriseActivity activity = Robolectric.buildActivity(SunriseActivity.class).setup().get();
         ViewPager pager = activity.findViewById(R.id.viewPager);

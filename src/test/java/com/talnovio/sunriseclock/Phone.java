@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
@@ -20,6 +21,8 @@ import java.util.function.IntPredicate;
  */
 final class Phone {
     static final double LAT = 51.4779, LNG = -0.0015;
+    /** The colour of the full_moon placeholder. */
+    static final int MOON = Color.rgb(0xE8, 0xE4, 0xC8);
 
     static Application app() {
         return RuntimeEnvironment.getApplication();

@@ -77,7 +77,7 @@ public class SettingsActivityTest {
     @Before
     public void knownPlaces() {
         PhoneGeocoder.places.clear();
-        for (Object[] known : new Object[][]{{"Beulah", 47.2633, -101.7779}, {"Greenwich", 51.4779, -0.0015}}) {
+        for (Object[] known : new Object[][]{{"Beulah", 47.2633, -101.7779}, {"Greenwich", Phone.LAT, Phone.LNG}}) {
             Address place = new Address(Locale.US);
             place.setLocality((String) known[0]);
             place.setLatitude((Double) known[1]);
@@ -210,7 +210,7 @@ public class SettingsActivityTest {
         TimeZone.setDefault(TimeZone.getTimeZone("Europe/London"));
         try {
             open();
-            Phone.fix(51.4779, -0.0015);
+            Phone.fix(Phone.LAT, Phone.LNG);
             ShadowLooper.idleMainLooper();
             view(R.id.myLocButton).performClick();
             assertEquals("51.4779", text(R.id.newLat));

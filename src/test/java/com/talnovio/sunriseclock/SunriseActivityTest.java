@@ -111,7 +111,7 @@ public class SunriseActivityTest {
         assertTrue(text(R.id.list_moonrise).matches("\\d\\d:\\d\\d:\\d\\d"));
         assertTrue(text(R.id.list_moonset).matches("\\d\\d:\\d\\d:\\d\\d"));
         // The lit part of the disc grows from new moon (age 0) to full (15).
-        double lit = Phone.pixels(moon, pixel -> pixel == Color.rgb(0xE8, 0xE4, 0xC8));
+        double lit = Phone.pixels(moon, Phone.MOON);
         double shaded = Phone.pixels(moon, pixel -> Color.alpha(pixel) == 255 && Color.red(pixel) < 60);
         assertEquals((1 - Math.cos(age / 30.0 * 2 * Math.PI)) / 2, lit / (lit + shaded), 0.1);
     }

@@ -21,7 +21,6 @@ import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class SunriseDataProviderTest {
-    static final double LAT = Phone.LAT, LNG = Phone.LNG;
     static final String CACHED = "Mon Jan 01 05:00:00 UTC 2001";
     final TimeZone savedZone = TimeZone.getDefault();
     final Application app = Phone.app();
@@ -119,28 +118,28 @@ public class SunriseDataProviderTest {
         TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
         SunriseDataProvider provider = new SunriseDataProvider();
         Date solstice = day.parse("2024-06-21 12:00");
-        sunRiseData sun = provider.getSunrise(LAT, LNG, solstice, "UTC");
+        sunRiseData sun = provider.getSunrise(Phone.LAT, Phone.LNG, solstice, "UTC");
         assertEquals(day.parse("2024-06-21 03:43").getTime(), sun.sunrise.getTime(), 180_000);
         assertEquals(day.parse("2024-06-21 20:21").getTime(), sun.sunset.getTime(), 180_000);
         assertEquals("16:38", sun.sunhours);
         assertEquals(23.44, sun.declination, 0.05);
 
-        sunPositionData noon = provider.sunPosition(sun.solarnoon, LAT, LNG);
-        assertEquals(90 - LAT + 23.44, Math.toDegrees(noon.alt), 0.2);
+        sunPositionData noon = provider.sunPosition(sun.solarnoon, Phone.LAT, Phone.LNG);
+        assertEquals(90 - Phone.LAT + 23.44, Math.toDegrees(noon.alt), 0.2);
         assertEquals(180, Math.toDegrees(noon.azm), 1);
 
         assertEquals(0, (int) provider.moonPhaseData(day.parse("2024-01-11 12:00")));
         assertEquals(14, (int) provider.moonPhaseData(day.parse("2024-01-25 12:00")));
 
         // The moon crosses the horizon upwards at the moonrise that getMoonrise finds.
-        provider.getMoonrise(LAT, LNG, solstice);
+        provider.getMoonrise(Phone.LAT, Phone.LNG, solstice);
         assertTrue(provider.Moonrise);
         Calendar rise = Calendar.getInstance();
         rise.setTime(solstice);
         rise.set(Calendar.HOUR_OF_DAY, provider.Rise_time[0]);
         rise.set(Calendar.MINUTE, provider.Rise_time[1]);
-        assertTrue(provider.moonPosition(new Date(rise.getTimeInMillis() - 600_000), LAT, LNG).alt < 0);
-        assertTrue(provider.moonPosition(new Date(rise.getTimeInMillis() + 600_000), LAT, LNG).alt > 0);
+        assertTrue(provider.moonPosition(new Date(rise.getTimeInMillis() - 600_000), Phone.LAT, Phone.LNG).alt < 0);
+        assertTrue(provider.moonPosition(new Date(rise.getTimeInMillis() + 600_000), Phone.LAT, Phone.LNG).alt > 0);
     }
 
     @Test

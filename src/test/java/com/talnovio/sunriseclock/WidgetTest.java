@@ -98,7 +98,7 @@ public class WidgetTest {
         for (String band : new String[]{"#220099", "#770077", "#CC7700", "#CCCC00"}) {
             assertTrue(band, Phone.pixels(dial, pixel -> pixel == Color.parseColor(band)) > 100);
         }
-        assertTrue(Phone.pixels(image(full, R.id.moonImage), pixel -> pixel == Color.rgb(0xE8, 0xE4, 0xC8)) > 0);
+        assertTrue(Phone.pixels(image(full, R.id.moonImage), pixel -> pixel == Phone.MOON) > 0);
 
         assertTrue(text(twelve, R.id.appwidget_time).matches("\\d\\d:\\d\\d [AP]M"));
         assertEquals("Greenwich", text(twelve, R.id.appwidget_location));
