@@ -176,7 +176,7 @@ public class SunriseGraph extends View  {
 			RectF rect2 = new RectF(width/2-size/3, 0, width/2+size/3, scaledSize);
 			paint.setColor(Color.BLACK);
 			paint.setStrokeWidth(1);
-			canvas.drawCircle(width/2 - size/2, size/2, size/3, paint);
+			canvas.drawCircle(width/2, size/3, size/3, paint);
 			
       // Canvas angle 0 is at three o'clock, hence the −90 that puts midnight at the top; rot −180
       // turns the dial so noon is at the top.

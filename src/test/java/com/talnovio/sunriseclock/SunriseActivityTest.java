@@ -10,6 +10,8 @@ import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -80,7 +82,7 @@ public class SunriseActivityTest {
     }
 
     @Test
-    public void opensWithThePlaceTodayTheTimeNowAndTheSunTab() {
+    public void opensWithThePlaceTodayTheTimeNowAndTheSunTab() throws Exception {
         openAtGreenwich();
         assertEquals("Greenwich", text(R.id.activity_city));
         assertEquals(shown.format(new Date()), text(R.id.current_date));
@@ -100,6 +102,16 @@ public class SunriseActivityTest {
         for (String band : activity.suncolors) {
             assertTrue(band, Phone.pixels(dial, Color.parseColor(band)) > 100);
         }
+        // On a winter day midnight is full night: the black disc under the face shows at the
+        // dial's top (midnight), and no black lies left of the face.
+        activity.createSun(shown.parse("Sat Dec 21 2024"), 0);
+        dial = tab(0);
+        Bitmap drawn = Bitmap.createBitmap(dial.getWidth(), dial.getHeight(), Bitmap.Config.ARGB_8888);
+        dial.draw(new Canvas(drawn));
+        int radius = (int) (1.5 * Math.min(dial.getWidth(), dial.getHeight())) / 3;
+        assertEquals(Color.BLACK, drawn.getPixel(dial.getWidth() / 2, radius / 2));
+        // Beside the face's lower left, outside its circle.
+        assertTrue(drawn.getPixel(dial.getWidth() / 2 - radius * 15 / 16, radius * 15 / 8) != Color.BLACK);
     }
 
     @Test
