@@ -51,9 +51,14 @@ final class Phone {
     }
 
     static int pixels(View view, IntPredicate counted) {
+        return pixels(drawn(view), counted);
+    }
+
+    /** The view drawn as it is laid out. */
+    static Bitmap drawn(View view) {
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
-        return pixels(bitmap, counted);
+        return bitmap;
     }
 
     static int pixels(Bitmap bitmap, IntPredicate counted) {

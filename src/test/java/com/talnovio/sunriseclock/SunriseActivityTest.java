@@ -11,7 +11,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -106,8 +105,7 @@ public class SunriseActivityTest {
         // dial's top (midnight), and no black lies left of the face.
         activity.createSun(shown.parse("Sat Dec 21 2024"), 0);
         dial = tab(0);
-        Bitmap drawn = Bitmap.createBitmap(dial.getWidth(), dial.getHeight(), Bitmap.Config.ARGB_8888);
-        dial.draw(new Canvas(drawn));
+        Bitmap drawn = Phone.drawn(dial);
         int radius = (int) (1.5 * Math.min(dial.getWidth(), dial.getHeight())) / 3;
         assertEquals(Color.BLACK, drawn.getPixel(dial.getWidth() / 2, radius / 2));
         // Beside the face's lower left, outside its circle.
