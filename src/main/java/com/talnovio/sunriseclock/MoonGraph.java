@@ -80,7 +80,7 @@ public class MoonGraph extends View
 	SimpleDateFormat dateFormat = new SimpleDateFormat("hh:mm:ss a");
 	SimpleDateFormat dateFormat4 = new SimpleDateFormat("HH:mm:ss");
 
-	appSettings settings;
+	appSettings settings = new appSettings();
 	Paint paint = new Paint();
 	Paint paint2 = new Paint();
 	Bitmap spareBitmap, bitmap;

@@ -65,6 +65,11 @@ public class SunriseActivity extends AppCompatActivity implements SensorEventLis
     private float upY;
     int widgetId;
     /**
+     * Set once settings are opened to ask for a missing location, so that redraws before their
+     * result open no more.
+     */
+    boolean askedLocation;
+    /**
      * Row i holds the sample taken at i*40 minutes into the day. Column 0 is altitude and column 1
      * is azimuth. The row count must match the loop in dateChanged.
      */
@@ -186,16 +191,17 @@ public class SunriseActivity extends AppCompatActivity implements SensorEventLis
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (adView != null) {
+            adView.destroy();
+        }
     }
 
     //stop the current activity_main
     @Override
     protected void onStop() {
         super.onStop();
-        if (adView != null) {
-            adView.destroy();
-        }
-        // Location updates stop whenever the activity is no longer visible.
+        // Location updates stop whenever the activity is no longer visible, and onRestart starts
+        // them again.
         locHelper.stopLM();
 
         // update widget
@@ -204,6 +210,12 @@ public class SunriseActivity extends AppCompatActivity implements SensorEventLis
         Intent intent = new Intent(context, SunriseWidgetProvider.class);
         intent.setAction(SunriseWidgetProvider.REFRESH_TIME_ACTION);
         context.sendBroadcast(intent);
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (p.autoloc) locHelper.startLM();
     }
 
     //Create options menu
@@ -218,9 +230,12 @@ public class SunriseActivity extends AppCompatActivity implements SensorEventLis
     protected void onActivityResult(int requestCode,
                                     int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // createSun reloads p from preferences. The colour copy below must come after it so the
-        // new settings are picked up.
-        createSun(new Date(), widgetId);
+        // createSun reloads p from preferences, and dateChanged then samples the shown day's
+        // positions for them. The colour copy below must come after it so the new settings are
+        // picked up.
+        askedLocation = false;
+        createSun(cal.getTime(), widgetId);
+        dateChanged();
         // The index order is astro, nautical, civil, sunrise, the same order used in onCreate and
         // by suncolors.
         sunColorArray[0] = p.astroColor;
@@ -333,8 +348,10 @@ public class SunriseActivity extends AppCompatActivity implements SensorEventLis
         TextView cityView = findViewById(R.id.activity_city);
         EditText current_date = findViewById(R.id.current_date);
         //ask for a location if none is set
-        if (p.latitude == 0 && p.longitude == 0 && !p.autoloc) {
+        if (p.latitude == 0 && p.longitude == 0 && !p.autoloc && !askedLocation) {
+            askedLocation = true;
             Intent pref = new Intent(getBaseContext(), settingsActivity.class);
+            pref.putExtra("ID_KEY", widgetId);
             startActivityForResult(pref, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         }
         // Automatic location overrides the stored coordinates for this call only. The next
@@ -537,8 +554,10 @@ public class SunriseActivity extends AppCompatActivity implements SensorEventLis
             public void onLocationChanged(Location location) {
                 // Called when a new location is found.
                 loc = location;
-                // Each new fix triggers a redraw. The redraw reads coordinates through getLastLoc.
+                // Each new fix triggers a redraw. The redraw reads coordinates through getLastLoc,
+                // and dateChanged samples the positions at them.
                 createSun(cal.getTime(), widgetId);
+                dateChanged();
             }
 
             public void onStatusChanged(String provider, int status, Bundle extras) {

@@ -24,7 +24,7 @@ import java.util.HashMap;
  */
 public class SunriseGraph extends View  {
 
-	appSettings settings;
+	appSettings settings = new appSettings();
 
 	private String sunrise = "";
 	private String civilrise = "";
@@ -208,8 +208,8 @@ public class SunriseGraph extends View  {
 		public void destroy() {
 			if (bitmap!=null){
 				bitmap.recycle();
-				bitmap1.recycle();
-				bitmap2.recycle();
+				if (bitmap1!=null) bitmap1.recycle();
+				if (bitmap2!=null) bitmap2.recycle();
 			}
 		}
 		

@@ -110,6 +110,8 @@ public class SunriseActivityTest {
         assertEquals(Color.BLACK, drawn.getPixel(dial.getWidth() / 2, radius / 2));
         // Beside the face's lower left, outside its circle.
         assertTrue(drawn.getPixel(dial.getWidth() / 2 - radius * 15 / 16, radius * 15 / 8) != Color.BLACK);
+        assertEquals("clock24hr", ((SunriseGraph) dial).getSettings().clockface);
+        ((SunriseGraph) dial).destroy();
     }
 
     @Test
@@ -124,6 +126,7 @@ public class SunriseActivityTest {
         double lit = Phone.pixels(moon, Phone.MOON);
         double shaded = Phone.pixels(moon, pixel -> Color.alpha(pixel) == 255 && Color.red(pixel) < 60);
         assertEquals((1 - Math.cos(age / 30.0 * 2 * Math.PI)) / 2, lit / (lit + shaded), 0.1);
+        assertEquals("clock24hr", ((MoonGraph) moon).getSettings().clockface);
     }
 
     @Test
@@ -194,10 +197,18 @@ public class SunriseActivityTest {
         assertEquals(settingsActivity.class.getName(), settings.getComponent().getClassName());
         assertEquals(0, settings.getIntExtra("ID_KEY", -1));
 
-        Phone.greenwich("0").putString("city", "Royal Observatory").putString("sunriseColor", "#00FF00").commit();
+        // The return keeps the day shown and samples its positions at the new place.
+        activity.findViewById(R.id.textRight).performClick();
+        String nextDay = text(R.id.current_date);
+        Phone.greenwich("0").putString("city", "Royal Observatory").putString("sunriseColor", "#00FF00").putFloat("lat", -33.87f).commit();
         shadowOf(activity).receiveResult(settings, SunriseActivity.RESULT_OK, new Intent());
         assertEquals("Royal Observatory", text(R.id.activity_city));
         assertEquals("#00FF00", activity.sunColorArray[3]);
+        assertEquals(nextDay, text(R.id.current_date));
+        Calendar noon = (Calendar) activity.cal.clone();
+        noon.set(Calendar.HOUR_OF_DAY, 12);
+        noon.set(Calendar.MINUTE, 0);
+        assertEquals(new SunriseDataProvider().sunPosition(noon.getTime(), -33.87f, Phone.LNG).alt, activity.sunPosArray[18][0], 1e-6);
         List<String> updated = new ArrayList<>();
         for (Intent sent : shadowOf(Phone.app()).getBroadcastIntents()) {
             if (AppWidgetManager.ACTION_APPWIDGET_UPDATE.equals(sent.getAction())) updated.add(sent.getComponent().getShortClassName());
@@ -246,7 +257,11 @@ public class SunriseActivityTest {
 
         Phone.app().getSharedPreferences("0", 0).edit().putBoolean("autoloc", false).commit();
         open();
-        assertEquals(settingsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        ((SeekBar) activity.findViewById(R.id.seekBar3)).setProgress(5);
+        Intent settings = shadowOf(activity).getNextStartedActivity();
+        assertEquals(settingsActivity.class.getName(), settings.getComponent().getClassName());
+        assertEquals(0, settings.getIntExtra("ID_KEY", -1));
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
@@ -268,6 +283,9 @@ public class SunriseActivityTest {
         openAtGreenwich();
         TextView ad = activity.findViewById(R.id.adView);
         assertEquals(View.VISIBLE, ad.getVisibility());
+        assertEquals("Ad", ad.getText().toString());
+        // The ad stays when the screen comes back from another one.
+        controller.pause().stop().restart().start().resume();
         assertEquals("Ad", ad.getText().toString());
     }
 
