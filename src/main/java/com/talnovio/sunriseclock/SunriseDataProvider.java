@@ -370,8 +370,9 @@ public class SunriseDataProvider extends ContentProvider {
         // compute sunset and remaining time
         if (sunData.sunset != null) {
 
-            // Seconds from now until sunset, negative after sunset.
-            long diffInSec = (sunData.sunset.getTime() - now.getTime()) / 1000;
+            // Seconds from now until sunset, negative after sunset. Now is read in the place's
+            // zone, as the stored times are.
+            long diffInSec = (sunData.sunset.getTime() - adjustTime(now, p.timezone).getTime()) / 1000;
 
             int minLeft = (int) (diffInSec / 60);
             System.out.println("sun left: " + minLeft);
@@ -427,7 +428,7 @@ public class SunriseDataProvider extends ContentProvider {
                 / (Math.cos(Math.toRadians(lat)) * Math.cos(Math.toRadians(declination)))));
 
         // elevation of the sun at solar noon
-        final double noonElevation = 90 - (lat - declination);
+        final double noonElevation = 90 - Math.abs(lat - declination);
 
         // sun altitudes for sunrise, civil, nautical and astronomical twilight
         final double[] heightOfHorizon = {-0.83, -6, -12, -18};

@@ -68,7 +68,7 @@ public class SunriseWidgetProvider extends AppWidgetProvider {
     public static int ySize = 400;
 
     int widgetAlpha;
-    String Timezone;
+    String Timezone = TimeZone.getDefault().getID();
     String astronomicalColor;
     String nauticalColor;
     String civilColor;
@@ -183,9 +183,11 @@ public class SunriseWidgetProvider extends AppWidgetProvider {
 
     @Override
     public void onDeleted(Context context, int appWidgetIds[]) {
-        //cleaning up preferences when this widget was deleted
-            SharedPreferences prefs = context.getSharedPreferences(Integer.toString(appWidgetIds[0]), 0);
+        //cleaning up preferences when these widgets were deleted
+        for (int appWidgetId : appWidgetIds) {
+            SharedPreferences prefs = context.getSharedPreferences(Integer.toString(appWidgetId), 0);
             prefs.edit().clear().commit();
+        }
 
     }
 
@@ -448,15 +450,14 @@ public class SunriseWidgetProvider extends AppWidgetProvider {
                 }
             }
 
-        // setTimeZone changes the shared formatter, so the zone also applies to later uses of it
-        // on this instance. An unrecognised zone id gives GMT.
+        // adjustTime gives the time in the widget's zone as the device zone reads it, so the shared
+        // formatters stay in the device zone that the rise and set times are read in. An
+        // unrecognised zone id gives GMT.
         if(!time24Hour) {
-            dateFormat.setTimeZone(TimeZone.getTimeZone(Timezone));
-            remoteViews.setTextViewText(R.id.appwidget_time, dateFormat.format(new Date()));
+            remoteViews.setTextViewText(R.id.appwidget_time, dateFormat.format(SunriseDataProvider.adjustTime(new Date(), Timezone)));
 
         }else{
-            dateFormat4.setTimeZone(TimeZone.getTimeZone(Timezone));
-            remoteViews.setTextViewText(R.id.appwidget_time, dateFormat4.format(new Date()));
+            remoteViews.setTextViewText(R.id.appwidget_time, dateFormat4.format(SunriseDataProvider.adjustTime(new Date(), Timezone)));
         }
 
             // The date is never given a zone, so it follows the device default.

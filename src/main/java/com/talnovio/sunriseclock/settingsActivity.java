@@ -204,8 +204,8 @@ public class settingsActivity extends Activity implements
 			}
 		});
 		
-		// This returns the loc field, which only the listener sets, so it stays null until a fix
-		// has arrived.
+		// This returns the last known fix, which the listener then replaces; it is null while the
+		// device has had no fix.
 		loc = startLM();
 		if (current.autoloc) {
 			if (loc != null) {
@@ -302,8 +302,7 @@ public class settingsActivity extends Activity implements
 		save.setOnClickListener(new View.OnClickListener() {		
 			public void onClick(View v) {
 				
-				// setCoordinates always returns a Location. With an empty field, its coordinates
-				// stay 0.
+				// setCoordinates returns null when a field is empty or not a number.
 				loc = setCoordinates(newLat.getText().toString(), newLon.getText().toString());
 
 				appSettings newdata = new appSettings();
@@ -430,18 +429,21 @@ public class settingsActivity extends Activity implements
 				// Edits made from code run while updateCoordinates is true and skip this check.
 				if ((s.length() != 0) && (updateCoordinates != true)) {
 					city.setText("Unknown");
-					// The range check waits for two characters. For example, "95" is cleared as
-					// out of range.
+					// The range check waits for two characters, and for a number still being typed,
+					// such as "-.", to parse. For example, "95" is cleared as out of range.
 					if (s.length() >= 2) {	// avoid issue with lone '-' sign
-						if ((Float.valueOf(s.toString()) > 90) || (Float.valueOf(s.toString()) < -90)) {
-							// Clearing under the guard flag keeps the empty text from being
-							// replaced by "0" in the branch below.
-							updateCoordinates = true;
-							newLat.setText("");
-							// Toast.LENGTH_SHORT = 0
-							Toast toast = Toast.makeText(getApplicationContext(), "Invalid coordinates", 0);
-							toast.show();
-							updateCoordinates = false;
+						try {
+							if ((Float.valueOf(s.toString()) > 90) || (Float.valueOf(s.toString()) < -90)) {
+								// Clearing under the guard flag keeps the empty text from being
+								// replaced by "0" in the branch below.
+								updateCoordinates = true;
+								newLat.setText("");
+								// Toast.LENGTH_SHORT = 0
+								Toast toast = Toast.makeText(getApplicationContext(), "Invalid coordinates", 0);
+								toast.show();
+								updateCoordinates = false;
+							}
+						} catch (NumberFormatException e) {
 						}
 					}
 				} else if (updateCoordinates != true) {
@@ -461,12 +463,15 @@ public class settingsActivity extends Activity implements
 					city.setText("Unknown");
 					if (s.length() >= 2) { // avoid issue with lone '-' sign
 						// Longitude is limited to -180..180. Latitude is limited to -90..90.
-						if ((Float.valueOf(s.toString()) > 180) || (Float.valueOf(s.toString()) < -180)) {
-							updateCoordinates = true;
-							newLon.setText("");
-							Toast toast = Toast.makeText(getApplicationContext(), "Invalid coordinates", 0);
-							toast.show();
-							updateCoordinates = false;
+						try {
+							if ((Float.valueOf(s.toString()) > 180) || (Float.valueOf(s.toString()) < -180)) {
+								updateCoordinates = true;
+								newLon.setText("");
+								Toast toast = Toast.makeText(getApplicationContext(), "Invalid coordinates", 0);
+								toast.show();
+								updateCoordinates = false;
+							}
+						} catch (NumberFormatException e) {
 						}
 					}
 				} else if (updateCoordinates != true) {
@@ -476,6 +481,12 @@ public class settingsActivity extends Activity implements
 		});
 	}
     
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		stopLM();
+	}
+
 	/**
 	 * This rebuilds the face list for the current orientation. It selects the saved clockface, or
 	 * keeps currentFace when no name matches.
@@ -593,7 +604,7 @@ public class settingsActivity extends Activity implements
 					// With a minimum time and distance of 0, the listener gets every fix until
 					// stopLM. A missing permission surfaces here as SecurityException.
 					locationManager.requestLocationUpdates(provider, 0, 0, locationListener);
-					locationManager.getLastKnownLocation(provider);
+					loc = locationManager.getLastKnownLocation(provider);
 				} catch (SecurityException se) {
 					System.out.println(se);
 				}
@@ -658,17 +669,23 @@ public class settingsActivity extends Activity implements
 	}
 
 	/**
-	 * Both fields must be non-empty, or the result keeps latitude and longitude 0.
+	 * Both fields must hold numbers, or the result is null.
 	 */
 	public Location setCoordinates(String lat, String lon) {
 		Location loc1 = new Location("dummyprovider");
 		if ((lat.length() != 0) && (lon.length() != 0)) {
-			loc1.setLatitude(Float.valueOf(lat));
-			loc1.setLongitude(Float.valueOf(lon));
+			try {
+				loc1.setLatitude(Float.valueOf(lat));
+				loc1.setLongitude(Float.valueOf(lon));
+			} catch (NumberFormatException e) {
+				return null;
+			}
 		    loc1.setAltitude((double) 0);
 		    loc1.setAccuracy((float) 0);
 		    loc1.setBearing((float) 0);
-		} 
+		} else {
+			return null;
+		}
 		return loc1;
 	}
 

@@ -16,6 +16,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.location.Address;
 import android.location.Geocoder;
+import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
@@ -31,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -48,6 +50,7 @@ import java.util.TimeZone;
 @Config(shadows = SettingsActivityTest.PhoneGeocoder.class)
 public class SettingsActivityTest {
     static final int WIDGET = 12;
+    ActivityController<settingsActivity> controller;
     settingsActivity activity;
 
     /** The phone's geocoder: it knows the places in its list, by name and by position. */
@@ -88,7 +91,8 @@ public class SettingsActivityTest {
 
     void open() {
         Intent intent = new Intent(Phone.app(), settingsActivity.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, WIDGET);
-        activity = Robolectric.buildActivity(settingsActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(settingsActivity.class, intent).setup();
+        activity = controller.get();
         ShadowLooper.idleMainLooper();
     }
 
@@ -201,6 +205,11 @@ public class SettingsActivityTest {
         lon.setText("12");
         lon.setText("");
         assertEquals("0", text(R.id.newLon));
+        // A number still being typed is left as it is.
+        lat.setText("-.");
+        lon.setText("-.");
+        assertEquals("-.", text(R.id.newLat));
+        assertEquals("-.", text(R.id.newLon));
     }
 
     @Test
@@ -217,6 +226,10 @@ public class SettingsActivityTest {
             assertEquals("-0.0015", text(R.id.newLon));
             assertEquals("Greenwich", text(R.id.newLocation));
             assertEquals("Europe/London", ((Spinner) view(R.id.timeZone)).getSelectedItem());
+            // Leaving with Back stops the location updates.
+            activity.onBackPressed();
+            controller.pause().stop().destroy();
+            assertEquals(0, shadowOf(Phone.app().getSystemService(LocationManager.class)).getLocationUpdateListeners().size());
         } finally {
             TimeZone.setDefault(deviceZone);
         }
@@ -314,6 +327,12 @@ public class SettingsActivityTest {
         assertTrue(activity.isFinishing());
         List<Intent> sent = shadowOf(Phone.app()).getBroadcastIntents();
         assertEquals(SunriseWidgetProvider.REFRESH_TIME_ACTION, sent.get(sent.size() - 1).getAction());
+
+        open();
+        ((EditText) view(R.id.newLat)).setText("-");
+        saved();
+        assertEquals("Don't have a valid location", ShadowToast.getTextOfLatestToast());
+        assertEquals(40.7128, Phone.app().getSharedPreferences(Integer.toString(WIDGET), 0).getFloat("lat", 0), 0.0001);
 
         open();
         ((EditText) view(R.id.newLat)).setText("10");

@@ -107,9 +107,10 @@ public class SunriseDataProviderTest {
     public void daylightLeftCountsDownToSunsetAndUpAfterIt() {
         deviceClockAt(12 * 60);
         long now = System.currentTimeMillis();
-        cache("8", CACHED, 3600_000L).putString("sunset", stored.format(new Date(now + 4530_000L))).commit();
+        // The place keeps UTC, while the device is in another zone: stored times read as the place's.
+        cache("8", CACHED, 3600_000L).putString("sunset", stored.format(SunriseDataProvider.adjustTime(new Date(now + 4530_000L), "UTC"))).commit();
         assertEquals("01:15", column("8", "sunremaining"));
-        cache("8", CACHED, 3600_000L).putString("sunset", stored.format(new Date(now - 4530_000L))).commit();
+        cache("8", CACHED, 3600_000L).putString("sunset", stored.format(SunriseDataProvider.adjustTime(new Date(now - 4530_000L), "UTC"))).commit();
         assertEquals("-01:15", column("8", "sunremaining"));
     }
 
@@ -147,6 +148,7 @@ public class SunriseDataProviderTest {
         SunriseDataProvider provider = new SunriseDataProvider();
         assertEquals("24:00", provider.getSunrise(80, 0, day.parse("2024-06-21 12:00"), "UTC").sunhours);
         assertEquals("00:00", provider.getSunrise(80, 0, day.parse("2024-12-21 12:00"), "UTC").sunhours);
+        assertEquals("00:00", provider.getSunrise(-80, 0, day.parse("2024-06-21 12:00"), "UTC").sunhours);
     }
 
     @Test

@@ -108,6 +108,19 @@ public class WidgetTest {
         assertNotNull(image(moon, R.id.moonImage));
         assertTrue(text(moon, R.id.appwidget_Moonset).matches("\\d\\d:\\d\\d"));
         assertNull(host.getViewFor(moon).findViewById(R.id.sunImage));
+
+        // A widget in another zone, redrawn in the same pass, shows its clock in its zone and
+        // leaves the next widget's times as they are.
+        int tokyo = place(SunriseWidgetProvider.class, R.layout.sunrise_widget_provider, true);
+        int last = place(SunriseWidgetProvider.class, R.layout.sunrise_widget_provider, true);
+        Phone.app().getSharedPreferences(Integer.toString(tokyo), 0).edit().putString("tz", "Asia/Tokyo").commit();
+        SimpleDateFormat inTokyo = new SimpleDateFormat("HH:mm");
+        inTokyo.setTimeZone(TimeZone.getTimeZone("Asia/Tokyo"));
+        String before = inTokyo.format(new Date());
+        SunriseWidgetProvider.updateAppWidget(Phone.app());
+        ShadowLooper.idleMainLooper();
+        assertTrue(text(tokyo, R.id.appwidget_time).equals(before) || text(tokyo, R.id.appwidget_time).equals(inTokyo.format(new Date())));
+        assertEquals(text(full, R.id.appwidget_Sunrise), text(last, R.id.appwidget_Sunrise));
     }
 
     @Test
