@@ -329,10 +329,10 @@ public class SunriseDataProvider extends ContentProvider {
         if (p.autoloc) {
             appSettings lastloc = getLastLoc();
 
-            double latdiff = Math.abs(p.longitude - lastloc.longitude);
-            double lngdiff = Math.abs(p.latitude - lastloc.latitude);
+            double lngdiff = Math.abs(p.longitude - lastloc.longitude);
+            double latdiff = Math.abs(p.latitude - lastloc.latitude);
 
-            if (latdiff >= 0.02 || lngdiff >= 0.02 && lastloc.longitude != 0) {
+            if (lngdiff >= 0.02 || latdiff >= 0.02 && lastloc.longitude != 0) {
                 // setSettings skips a fix with a zero coordinate. p is reloaded so the forced
                 // recompute uses the new position.
                 setSettings(lastloc, widgetID);
@@ -752,21 +752,21 @@ public class SunriseDataProvider extends ContentProvider {
         }
 
         Date now = new Date();
-        final Calendar Moonrise = new GregorianCalendar();
-        final Calendar Moonset = new GregorianCalendar();
+        final Calendar moonriseTime = new GregorianCalendar();
+        final Calendar moonsetTime = new GregorianCalendar();
 
-        Moonrise.setTime(now);
-        Moonset.setTime(now);
+        moonriseTime.setTime(now);
+        moonsetTime.setTime(now);
 
         // The found hour and minute are put on today's date, whatever date was passed in, and
         // seconds are kept from now.
-        Moonrise.set(Calendar.HOUR_OF_DAY, Rise_time[0]);
-        Moonrise.set(Calendar.MINUTE, Rise_time[1]);
-        Moonset.set(Calendar.HOUR_OF_DAY, Set_time[0]);
-        Moonset.set(Calendar.MINUTE, Set_time[1]);
+        moonriseTime.set(Calendar.HOUR_OF_DAY, Rise_time[0]);
+        moonriseTime.set(Calendar.MINUTE, Rise_time[1]);
+        moonsetTime.set(Calendar.HOUR_OF_DAY, Set_time[0]);
+        moonsetTime.set(Calendar.MINUTE, Set_time[1]);
 
-        moondata.moonrise = Moonrise.getTime();
-        moondata.moonset = Moonset.getTime();
+        moondata.moonrise = moonriseTime.getTime();
+        moondata.moonset = moonsetTime.getTime();
 
         return moondata;
     }

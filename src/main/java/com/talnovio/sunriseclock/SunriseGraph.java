@@ -224,9 +224,9 @@ public class SunriseGraph extends View  {
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
-		Calendar gnuCalendar = Calendar.getInstance();
-		gnuCalendar.setTime(date1);
-		float degrees = (gnuCalendar.get(Calendar.HOUR_OF_DAY)*(60 * 60) + gnuCalendar.get(Calendar.MINUTE)*60 + gnuCalendar.get(Calendar.SECOND))/240;
+		Calendar calendar = Calendar.getInstance();
+		calendar.setTime(date1);
+		float degrees = (calendar.get(Calendar.HOUR_OF_DAY)*(60 * 60) + calendar.get(Calendar.MINUTE)*60 + calendar.get(Calendar.SECOND))/240;
 		return degrees;
 	}
 

@@ -856,13 +856,13 @@ public class SunriseWidgetProvider extends AppWidgetProvider {
         //Iterate the alarm intents and stop at the first one that starts
         for (String[] a : explicitalarmIntents) {
             String name = a[0];
-            String packageClass = a[1];
-            String packageName = a[2];
+            String packageName = a[1];
+            String className = a[2];
 
             try {
                 // Create intent to start the alarm settings activity
                 sunriseIntent.setComponent(
-                        new ComponentName(packageClass, packageName));
+                        new ComponentName(packageName, className));
                 // A start from a non-Activity context needs a new task.
                 sunriseIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(sunriseIntent);

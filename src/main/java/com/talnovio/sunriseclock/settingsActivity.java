@@ -121,13 +121,13 @@ public class settingsActivity extends Activity implements
 		ImageButton SaveLocation = (ImageButton) findViewById(R.id.myLocButton);
 		Button save = (Button) findViewById(R.id.saveButton);
 		Button cancel = (Button) findViewById(R.id.cancelButton);
-        CheckBox moonAtTop = (CheckBox) findViewById(R.id.checkBox);
+        CheckBox noonAtTop = (CheckBox) findViewById(R.id.checkBox);
         final CheckBox dispTime = (CheckBox) findViewById(R.id.checkBox1);
         final CheckBox time24hour = (CheckBox) findViewById(R.id.checkBox2);
         final CheckBox multTime = (CheckBox) findViewById(R.id.checkBox3);
         CheckBox showMinute = (CheckBox) findViewById(R.id.checkBox4);
         CheckBox sunRemaining = (CheckBox) findViewById(R.id.checkBox5);
-        CheckBox hideSolarNoon = (CheckBox) findViewById(R.id.checkBox6);
+        CheckBox showSolarNoon = (CheckBox) findViewById(R.id.checkBox6);
         CheckBox alignSolarNoon = (CheckBox) findViewById(R.id.checkBox7);
         CheckBox autoLoc = (CheckBox) findViewById(R.id.autoLocCheckbox);
 		final AutoCompleteTextView city = (AutoCompleteTextView) findViewById(R.id.newLocation);
@@ -170,11 +170,9 @@ public class settingsActivity extends Activity implements
      	// This is sorted once before binding. Every later getPosition lookup relies on this same
      	// list.
      	Collections.sort(tzArray);
-    	// Inside onCreate, this local adapter hides the ClockFaceAdapter field. Every "adapter" in
-    	// the listeners below means this timezone list.
-    	ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, tzArray);
-     	adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-     	tzSpinner.setAdapter(adapter);
+    	ArrayAdapter<String> tzAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, tzArray);
+     	tzAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+     	tzSpinner.setAdapter(tzAdapter);
  		AutoCompleteAdapter cityAdp = new AutoCompleteAdapter(this, android.R.layout.simple_dropdown_item_1line, locArray);
 		city.setAdapter(cityAdp);
 		// Suggestions appear only after two typed characters.
@@ -186,7 +184,7 @@ public class settingsActivity extends Activity implements
 				// The chosen text is also the key into locArray, which maps a label to its
 				// timezone.
 				String item = (String) city.getText().toString();	
-				int spinnerPosition = adapter.getPosition(locArray.get(item));
+				int spinnerPosition = tzAdapter.getPosition(locArray.get(item));
 				tzSpinner.setSelection(spinnerPosition);
 				if (item != null) {
 					loc = getCoordinates(item);
@@ -221,12 +219,10 @@ public class settingsActivity extends Activity implements
 		dispTime.setChecked(current.dispTime);
 		time24hour.setChecked(current.time24hour);
 		multTime.setChecked(current.multTime);
-		// The checkbox named moonAtTop holds the noonAtTop setting.
-		moonAtTop.setChecked(current.noonAtTop);
+		noonAtTop.setChecked(current.noonAtTop);
 		showMinute.setChecked(current.showMinute);
 		sunRemaining.setChecked(current.sunRemaining);
-		// The hideSolarNoon box is stored as showSolarNoon as it is, with no inversion.
-		hideSolarNoon.setChecked(current.showSolarNoon);
+		showSolarNoon.setChecked(current.showSolarNoon);
 		alignSolarNoon.setChecked(current.alignSolarNoon);
 		city.setText(current.city);
 		newLat.setText(df.format(current.latitude));
@@ -240,7 +236,7 @@ public class settingsActivity extends Activity implements
 		nauticalColor.setBackgroundColor(Color.parseColor(current.nauticalColor));
 		astroColor.setBackgroundColor(Color.parseColor(current.astroColor));
 		// getPosition returns -1 when the timezone is not in tzArray.
-		int spinnerPosition = adapter.getPosition(current.timezone);
+		int spinnerPosition = tzAdapter.getPosition(current.timezone);
 		tzSpinner.setSelection(spinnerPosition);
 		
 		if (current.autoloc)
@@ -267,7 +263,7 @@ public class settingsActivity extends Activity implements
 			
 		});
 			
-		moonAtTop.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {	
+		noonAtTop.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {	
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView,boolean isChecked) {
 				if (isChecked) 
@@ -293,7 +289,7 @@ public class settingsActivity extends Activity implements
 					updateCoordinates = false;
 					// Using the device position also takes the device's default timezone.
 					current.timezone = String.valueOf(TimeZone.getDefault().getID());
-					int spinnerPosition = adapter.getPosition(current.timezone);
+					int spinnerPosition = tzAdapter.getPosition(current.timezone);
 					tzSpinner.setSelection(spinnerPosition);
 				}
 			}
@@ -310,10 +306,10 @@ public class settingsActivity extends Activity implements
 				newdata.civilColor = current.civilColor;
 				newdata.nauticalColor= current.nauticalColor;
 				newdata.astroColor = current.astroColor;
-				newdata.noonAtTop = moonAtTop.isChecked();
+				newdata.noonAtTop = noonAtTop.isChecked();
 				newdata.showMinute = showMinute.isChecked();
 				newdata.sunRemaining = sunRemaining.isChecked();
-				newdata.showSolarNoon = hideSolarNoon.isChecked();
+				newdata.showSolarNoon = showSolarNoon.isChecked();
 				newdata.alignSolarNoon = alignSolarNoon.isChecked();
 
 				
@@ -404,9 +400,9 @@ public class settingsActivity extends Activity implements
 		colorTheme.setOnClickListener(new View.OnClickListener() {		
 			@Override
 			public void onClick(View v) {
-				ColorThemeDialog test = new ColorThemeDialog(settingsActivity.this, settingsActivity.this);
-				test.setTitle("Select Color Theme");
-				test.show();
+				ColorThemeDialog themeDialog = new ColorThemeDialog(settingsActivity.this, settingsActivity.this);
+				themeDialog.setTitle("Select Color Theme");
+				themeDialog.show();
 			}
 		});
 		
