@@ -191,7 +191,7 @@ public class MoonGraph extends View
 			// Maps the phase onto one full turn. Phase 0 or 30 gives cos 1 and a fully shaded
 			// disc. Phase 7.5 flattens the right half, leaving the left half shaded. Phase 15
 			// mirrors one half onto the other, leaving no area.
-			prad = (double)moonPhase/30 * 2*Math.PI;
+			prad = moonPhase/30 * 2*Math.PI;
 			angD = i + (90);
 			sinrad = Math.sin(Math.toRadians(angD));
 			cosrad = Math.cos(Math.toRadians(angD));

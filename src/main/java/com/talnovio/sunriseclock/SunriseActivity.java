@@ -180,7 +180,7 @@ public class SunriseActivity extends AppCompatActivity implements SensorEventLis
         //setup the fragment view pager
         tpAdapter.setData(fillMaps, sunColorArray, sunPosArray, moonPosArray);
         viewPager.setAdapter(tpAdapter);
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.tab_layout);
+        TabLayout tabLayout = findViewById(R.id.tab_layout);
         tabLayout.setupWithViewPager(viewPager);
         // This must run after the adapter is attached, since createSun calls notifyDataSetChanged
         // on it.
@@ -410,7 +410,7 @@ public class SunriseActivity extends AppCompatActivity implements SensorEventLis
         fillMap1.put("sundate", dateFormat3.format(cal.getTime()));
         fillMap1.put("sundecl", df.format(sr_data.declination));
         fillMap1.put("moonphase", Integer.toString(mphase));
-        fillMap1.put("sunhours", String.valueOf(sr_data.sunhours));
+        fillMap1.put("sunhours", sr_data.sunhours);
         fillMap1.put("time24hours", String.valueOf(p.time24hour));
         fillMap1.put("sunalt", df.format(Math.toDegrees(spd.alt)));
         fillMap1.put("sunazm", df.format(Math.toDegrees(spd.azm)));
@@ -467,7 +467,7 @@ public class SunriseActivity extends AppCompatActivity implements SensorEventLis
         if (p.autoloc) {
             // With automatic location on, the stored time zone is ignored in favour of the device
             // zone.
-            p.timezone = String.valueOf(TimeZone.getDefault().getID());
+            p.timezone = TimeZone.getDefault().getID();
         }
         return p;
     }

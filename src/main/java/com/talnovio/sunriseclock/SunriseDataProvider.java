@@ -231,7 +231,7 @@ public class SunriseDataProvider extends ContentProvider {
 
         if (p.autoloc) {
             // With autoloc on, the stored tz is replaced by the device's default zone.
-            p.timezone = String.valueOf(TimeZone.getDefault().getID());
+            p.timezone = TimeZone.getDefault().getID();
         }
 
         return p;

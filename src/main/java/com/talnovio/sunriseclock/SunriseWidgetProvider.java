@@ -288,7 +288,7 @@ public class SunriseWidgetProvider extends AppWidgetProvider {
 
                         // The moon drawing treats this as a phase from 0 to 30, with 15 being
                         // full.
-                        moonPhase = Integer.valueOf(cursor.getInt(moonPhaseCol));
+                        moonPhase = cursor.getInt(moonPhaseCol);
                         moonData.moonrise = dateFormat2.parse(cursor.getString(moonRiseCol));
                         moonData.moonset = dateFormat2.parse(cursor.getString(moonSetCol));
 

@@ -113,33 +113,33 @@ public class settingsActivity extends Activity implements
 		    }
         }
         
-        final TextView currLocation = (TextView) findViewById(R.id.currLocation);
-		final TextView currLat = (TextView) findViewById(R.id.currLat);
-		final TextView currLon = (TextView) findViewById(R.id.currLon);
-		final EditText newLat = (EditText) findViewById(R.id.newLat);
-		final EditText newLon = (EditText) findViewById(R.id.newLon);
-		ImageButton SaveLocation = (ImageButton) findViewById(R.id.myLocButton);
-		Button save = (Button) findViewById(R.id.saveButton);
-		Button cancel = (Button) findViewById(R.id.cancelButton);
-        CheckBox noonAtTop = (CheckBox) findViewById(R.id.checkBox);
-        final CheckBox dispTime = (CheckBox) findViewById(R.id.checkBox1);
-        final CheckBox time24hour = (CheckBox) findViewById(R.id.checkBox2);
-        final CheckBox multTime = (CheckBox) findViewById(R.id.checkBox3);
-        CheckBox showMinute = (CheckBox) findViewById(R.id.checkBox4);
-        CheckBox sunRemaining = (CheckBox) findViewById(R.id.checkBox5);
-        CheckBox showSolarNoon = (CheckBox) findViewById(R.id.checkBox6);
-        CheckBox alignSolarNoon = (CheckBox) findViewById(R.id.checkBox7);
-        CheckBox autoLoc = (CheckBox) findViewById(R.id.autoLocCheckbox);
-		final AutoCompleteTextView city = (AutoCompleteTextView) findViewById(R.id.newLocation);
-		final Spinner faceSpinner = (Spinner) findViewById(R.id.spinner1);
-		final TableLayout newLoc = (TableLayout) findViewById(R.id.tableLayout2);
-		SeekBar widgetalpha = (SeekBar) findViewById(R.id.seekBar);
-		Button sunriseColor = (Button) findViewById(R.id.sunriseColor);
-		Button civilColor = (Button) findViewById(R.id.civilColor);
-		Button nauticalColor = (Button) findViewById(R.id.nauticalColor);
-		Button astroColor = (Button) findViewById(R.id.astronomicalColor);
-		Button colorTheme = (Button) findViewById(R.id.colorTheme);
-		final Spinner tzSpinner = (Spinner) findViewById(R.id.timeZone);
+        final TextView currLocation = findViewById(R.id.currLocation);
+		final TextView currLat = findViewById(R.id.currLat);
+		final TextView currLon = findViewById(R.id.currLon);
+		final EditText newLat = findViewById(R.id.newLat);
+		final EditText newLon = findViewById(R.id.newLon);
+		ImageButton SaveLocation = findViewById(R.id.myLocButton);
+		Button save = findViewById(R.id.saveButton);
+		Button cancel = findViewById(R.id.cancelButton);
+        CheckBox noonAtTop = findViewById(R.id.checkBox);
+        final CheckBox dispTime = findViewById(R.id.checkBox1);
+        final CheckBox time24hour = findViewById(R.id.checkBox2);
+        final CheckBox multTime = findViewById(R.id.checkBox3);
+        CheckBox showMinute = findViewById(R.id.checkBox4);
+        CheckBox sunRemaining = findViewById(R.id.checkBox5);
+        CheckBox showSolarNoon = findViewById(R.id.checkBox6);
+        CheckBox alignSolarNoon = findViewById(R.id.checkBox7);
+        CheckBox autoLoc = findViewById(R.id.autoLocCheckbox);
+		final AutoCompleteTextView city = findViewById(R.id.newLocation);
+		final Spinner faceSpinner = findViewById(R.id.spinner1);
+		final TableLayout newLoc = findViewById(R.id.tableLayout2);
+		SeekBar widgetalpha = findViewById(R.id.seekBar);
+		Button sunriseColor = findViewById(R.id.sunriseColor);
+		Button civilColor = findViewById(R.id.civilColor);
+		Button nauticalColor = findViewById(R.id.nauticalColor);
+		Button astroColor = findViewById(R.id.astronomicalColor);
+		Button colorTheme = findViewById(R.id.colorTheme);
+		final Spinner tzSpinner = findViewById(R.id.timeZone);
 		
 		// This must run after widgetId is set, because getSettings picks the preferences file
 		// named after that id.
@@ -183,7 +183,7 @@ public class settingsActivity extends Activity implements
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// The chosen text is also the key into locArray, which maps a label to its
 				// timezone.
-				String item = (String) city.getText().toString();	
+				String item = city.getText().toString();	
 				int spinnerPosition = tzAdapter.getPosition(locArray.get(item));
 				tzSpinner.setSelection(spinnerPosition);
 				if (item != null) {
@@ -277,7 +277,7 @@ public class settingsActivity extends Activity implements
 
 		SaveLocation.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				TextView city = (TextView) findViewById(R.id.newLocation);
+				TextView city = findViewById(R.id.newLocation);
 				dfs.setDecimalSeparator('.');
 		        df.setDecimalFormatSymbols(dfs);
 		        
@@ -288,7 +288,7 @@ public class settingsActivity extends Activity implements
 					city.setText(getLocation(loc));
 					updateCoordinates = false;
 					// Using the device position also takes the device's default timezone.
-					current.timezone = String.valueOf(TimeZone.getDefault().getID());
+					current.timezone = TimeZone.getDefault().getID();
 					int spinnerPosition = tzAdapter.getPosition(current.timezone);
 					tzSpinner.setSelection(spinnerPosition);
 				}
@@ -316,8 +316,8 @@ public class settingsActivity extends Activity implements
 				if ((loc != null) && (autoLoc.isChecked() != true)) {
 					// The values pass through float here and are stored as float, so about 7
 					// significant digits survive.
-					loc.setLatitude((float) Float.valueOf(newLat.getText().toString()));
-					loc.setLongitude((float) Float.valueOf(newLon.getText().toString()));
+					loc.setLatitude(Float.valueOf(newLat.getText().toString()));
+					loc.setLongitude(Float.valueOf(newLon.getText().toString()));
 					newdata.latitude = loc.getLatitude();
 					newdata.longitude = loc.getLongitude();
 					newdata.city = String.valueOf(city.getText());
@@ -490,7 +490,7 @@ public class settingsActivity extends Activity implements
 	private void setFace() {
 		List<HashMap<String, String>> aList = new ArrayList<HashMap<String, String>>();
      	HashMap<String, String> hm = null;
-    	final Spinner faceSpinner = (Spinner) findViewById(R.id.spinner1);
+    	final Spinner faceSpinner = findViewById(R.id.spinner1);
 
 		String clockFaces[] = (faceOrientation == 0 ? getResources().getStringArray(R.array.clockFaces_1) : getResources().getStringArray(R.array.clockFaces_2));
 		
@@ -545,7 +545,7 @@ public class settingsActivity extends Activity implements
 		// With autoloc on, the stored timezone is replaced by the device's default timezone on
 		// every load.
 		if (current.autoloc) {		// get timezone
-			current.timezone = String.valueOf(TimeZone.getDefault().getID());
+			current.timezone = TimeZone.getDefault().getID();
 		}
 
 		// The same current object is filled in and returned.
@@ -649,8 +649,8 @@ public class settingsActivity extends Activity implements
 	        addresses = coder.getFromLocationName(location, 1);
 	        if (addresses.size() > 0) {
 	        	try {
-	        		location1.setLatitude((double) addresses.get(0).getLatitude());
-	        		location1.setLongitude((double) addresses.get(0).getLongitude());
+	        		location1.setLatitude(addresses.get(0).getLatitude());
+	        		location1.setLongitude(addresses.get(0).getLongitude());
 	        	} catch (IndexOutOfBoundsException ex) {
 	           		ex.printStackTrace();
 	             }
@@ -676,9 +676,9 @@ public class settingsActivity extends Activity implements
 			} catch (NumberFormatException e) {
 				return null;
 			}
-		    loc1.setAltitude((double) 0);
-		    loc1.setAccuracy((float) 0);
-		    loc1.setBearing((float) 0);
+		    loc1.setAltitude(0);
+		    loc1.setAccuracy(0);
+		    loc1.setBearing(0);
 		} else {
 			return null;
 		}
@@ -700,10 +700,10 @@ public class settingsActivity extends Activity implements
 	@Override
 	public void colorChanged(String key, int color) {
 		Button sunColor, civilColor, nautColor, astroColor;
-		sunColor = (Button) findViewById(R.id.sunriseColor);
-		civilColor  = (Button) findViewById(R.id.civilColor);
-		nautColor = (Button) findViewById(R.id.nauticalColor);
-		astroColor = (Button) findViewById(R.id.astronomicalColor);
+		sunColor = findViewById(R.id.sunriseColor);
+		civilColor  = findViewById(R.id.civilColor);
+		nautColor = findViewById(R.id.nauticalColor);
+		astroColor = findViewById(R.id.astronomicalColor);
 			
 		
 		if (key.equals("sunrise")) {

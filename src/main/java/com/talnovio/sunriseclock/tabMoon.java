@@ -64,12 +64,12 @@ public class tabMoon extends Fragment {
         fillMaps = (HashMap<String,String>) mSundata;
         sunColorArray = (String[]) mSuncolors;
 
-        mgraph = (MoonGraph) view.findViewById(R.id.moonGraph);
+        mgraph = view.findViewById(R.id.moonGraph);
 
-        TextView moonphase = (TextView) view.findViewById(R.id.list_moonphase);
-        TextView moonage= (TextView) view.findViewById(R.id.list_moonage);
-        TextView moonrise = (TextView) view.findViewById(R.id.list_moonrise);
-        TextView moonset = (TextView) view.findViewById(R.id.list_moonset);
+        TextView moonphase = view.findViewById(R.id.list_moonphase);
+        TextView moonage= view.findViewById(R.id.list_moonage);
+        TextView moonrise = view.findViewById(R.id.list_moonrise);
+        TextView moonset = view.findViewById(R.id.list_moonset);
 
 
         // Keys must match whatever built the map. The phase field shows "moonphase2" and the age

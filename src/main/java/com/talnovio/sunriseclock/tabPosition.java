@@ -72,13 +72,13 @@ public class tabPosition extends Fragment {
         sunColorArray = (String[]) mSuncolors;
 
 
-        pgraph = (SunrisePath) view.findViewById(R.id.sunPathGraph);
+        pgraph = view.findViewById(R.id.sunPathGraph);
 
 
-        TextView sunalt = (TextView) view.findViewById(R.id.list_sunalt);
-        TextView sunazm= (TextView) view.findViewById(R.id.list_sunazm);
-        TextView moonalt = (TextView) view.findViewById(R.id.list_moonalt);
-        TextView moonazm = (TextView) view.findViewById(R.id.list_moonazm);
+        TextView sunalt = view.findViewById(R.id.list_sunalt);
+        TextView sunazm= view.findViewById(R.id.list_sunazm);
+        TextView moonalt = view.findViewById(R.id.list_moonalt);
+        TextView moonazm = view.findViewById(R.id.list_moonazm);
 
         // Keys must match whatever built the map, and a missing key gives null text.
         sunalt.setText(fillMaps.get("sunalt"));

@@ -65,20 +65,20 @@ public class tabSun extends Fragment {
         fillMaps = (HashMap<String,String>) mSundata;
         sunColorArray = (String[]) mSuncolors;
 
-        sgraph = (SunriseGraph) view.findViewById(R.id.sunGraph);
+        sgraph = view.findViewById(R.id.sunGraph);
 
-        TextView sunrise = (TextView) view.findViewById(R.id.list_sunrise);
-        TextView civilrise = (TextView) view.findViewById(R.id.list_civilrise);
-        TextView nautrise = (TextView) view.findViewById(R.id.list_nautrise);
-        TextView astrorise = (TextView) view.findViewById(R.id.list_astrorise);
+        TextView sunrise = view.findViewById(R.id.list_sunrise);
+        TextView civilrise = view.findViewById(R.id.list_civilrise);
+        TextView nautrise = view.findViewById(R.id.list_nautrise);
+        TextView astrorise = view.findViewById(R.id.list_astrorise);
 
-        TextView sunset = (TextView) view.findViewById(R.id.list_sunset);
-        TextView civilset = (TextView) view.findViewById(R.id.list_civilset);
-        TextView nautset = (TextView) view.findViewById(R.id.list_nautset);
-        TextView astroset = (TextView) view.findViewById(R.id.list_astroset);
+        TextView sunset = view.findViewById(R.id.list_sunset);
+        TextView civilset = view.findViewById(R.id.list_civilset);
+        TextView nautset = view.findViewById(R.id.list_nautset);
+        TextView astroset = view.findViewById(R.id.list_astroset);
 
-        TextView decl = (TextView) view.findViewById(R.id.list_sundec);
-        TextView hours = (TextView) view.findViewById(R.id.list_sunhours);
+        TextView decl = view.findViewById(R.id.list_sundec);
+        TextView hours = view.findViewById(R.id.list_sunhours);
 
         // Each field shows the map entry of the same name, except decl, which uses "sundecl". Keys
         // must match whatever built the map, and a missing one gives null text.
