@@ -248,20 +248,17 @@ public class SunriseActivity extends AppCompatActivity implements SensorEventLis
         Intent intent2 = new Intent(this, SunriseWidgetProvider_nodetail.class);
         Intent intent3 = new Intent(this, SunriseWidgetProvider_x1.class);
         Intent intent4 = new Intent(this, SunriseWidgetProvider_moononly.class);
-        AppWidgetManager appWidgetManager1 = AppWidgetManager.getInstance(this.getApplication());
-        AppWidgetManager appWidgetManager2 = AppWidgetManager.getInstance(this.getApplication());
-        AppWidgetManager appWidgetManager3 = AppWidgetManager.getInstance(this.getApplication());
-        AppWidgetManager appWidgetManager4 = AppWidgetManager.getInstance(this.getApplication());
+        AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(this.getApplication());
 
         intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
         intent2.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
         intent3.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
         intent4.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
 
-        int[] ids1 = appWidgetManager1.getAppWidgetIds(new ComponentName(this.getApplication(), SunriseWidgetProvider.class));
-        int[] ids2 = appWidgetManager2.getAppWidgetIds(new ComponentName(this.getApplication(), SunriseWidgetProvider_nodetail.class));
-        int[] ids3 = appWidgetManager3.getAppWidgetIds(new ComponentName(this.getApplication(), SunriseWidgetProvider_x1.class));
-        int[] ids4 = appWidgetManager4.getAppWidgetIds(new ComponentName(this.getApplication(), SunriseWidgetProvider_moononly.class));
+        int[] ids1 = appWidgetManager.getAppWidgetIds(new ComponentName(this.getApplication(), SunriseWidgetProvider.class));
+        int[] ids2 = appWidgetManager.getAppWidgetIds(new ComponentName(this.getApplication(), SunriseWidgetProvider_nodetail.class));
+        int[] ids3 = appWidgetManager.getAppWidgetIds(new ComponentName(this.getApplication(), SunriseWidgetProvider_x1.class));
+        int[] ids4 = appWidgetManager.getAppWidgetIds(new ComponentName(this.getApplication(), SunriseWidgetProvider_moononly.class));
 
         intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids1);
         intent2.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids2);
@@ -319,7 +316,6 @@ public class SunriseActivity extends AppCompatActivity implements SensorEventLis
 
     @Override
     public void onSensorChanged(SensorEvent event) {
-        Math.round(event.values[0]);
     }
 
     @Override
@@ -380,7 +376,6 @@ public class SunriseActivity extends AppCompatActivity implements SensorEventLis
         //get the sun position
         sunPositionData spd = sun_calc.sunPosition(cal.getTime(), p.latitude, p.longitude);
         moonPositionData mpd = sun_calc.moonPosition(cal.getTime(), p.latitude, p.longitude);
-        sun_calc.moonPosition(cal.getTime(), p.latitude, p.longitude);
         // first build a hashmap array with the needed values
         HashMap<String, String> fillMap1 = new HashMap<>();
 

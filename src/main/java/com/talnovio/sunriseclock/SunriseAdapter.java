@@ -85,9 +85,8 @@ public class SunriseAdapter extends BaseAdapter {
         } else {
         	holder = (ViewHolder)vi.getTag();
         }
-        HashMap<String, String> alert = new HashMap<String, String>();
         // A null entry in the list leaves every view in the row showing whatever it last held.
-        alert = data.get(position);
+        HashMap<String, String> alert = data.get(position);
         
         // Display resources
         if (alert != null) {

@@ -423,9 +423,7 @@ public class SunriseDataProvider extends ContentProvider {
         // declination of the sun in degrees
         final double declination = Math.toDegrees(Math.asin(Math.sin(Math.toRadians(gamma)) * Math.sin(Math.toRadians(23.45))));
 
-        double hourAngle = Math.toDegrees(Math.acos((Math.sin(Math.toRadians(-.83))
-                - Math.sin(Math.toRadians(lat)) * Math.sin(Math.toRadians(declination)))
-                / (Math.cos(Math.toRadians(lat)) * Math.cos(Math.toRadians(declination)))));
+        double hourAngle;
 
         // elevation of the sun at solar noon
         final double noonElevation = 90 - Math.abs(lat - declination);
@@ -526,28 +524,10 @@ public class SunriseDataProvider extends ContentProvider {
 
         final double deg2rad = 0.017453292519943295;
 
-        Calendar calendar = Calendar.getInstance();
-        calendar.setTime(date);
-
         double phi = lat * deg2rad;
-        // drop the seconds
-        int second = 0;
-        int minute = calendar.get(Calendar.MINUTE);
-        int hour = calendar.get(Calendar.HOUR_OF_DAY);
-        int day = calendar.get(Calendar.DAY_OF_MONTH);
-        int month = calendar.get(Calendar.MONTH);
-        int year = calendar.get(Calendar.YEAR);
-
-        calendar.set(year, month, day, hour, minute, second);
-
-        Date newDate = calendar.getTime();
 
         // days since J2000, in GMT
         double fractionalDay = getJulianDate(localToGMT(date)) - 2451545.0009;
-
-        long time = date.getTime(); // long value of the time
-        int zoneOffset = TimeZone.getDefault().getOffset(time);
-        int tz = -zoneOffset / (60 * 60 * 1000);
 
         final double[] moondata = moon(fractionalDay); // right ascension, declination, distance
         final double ra = moondata[0];
@@ -563,8 +543,6 @@ public class SunriseDataProvider extends ContentProvider {
         // moon azimuth
         double azimuth = Math.atan2(Math.sin(M), Math.cos(M) * Math.sin(phi) - Math.tan(dec) * Math.cos(phi));
         azimuth = azimuth + Math.PI;
-
-        final double hr = Math.atan2(Math.sin(M), Math.tan(phi) * Math.cos(dec) - Math.sin(dec) * Math.cos(M));
 
         moonpos.alt = altitude;
         moonpos.azm = azimuth;
@@ -688,7 +666,6 @@ public class SunriseDataProvider extends ContentProvider {
         int year = calendar.get(Calendar.YEAR);
         int month = calendar.get(Calendar.MONTH);
         int day = calendar.get(Calendar.DAY_OF_MONTH);
-        int hour = calendar.get(Calendar.HOUR_OF_DAY);
 
         // using 12:00 of the given day
         calendar.set(year, month, day, 12, 0, 0);
@@ -779,8 +756,6 @@ public class SunriseDataProvider extends ContentProvider {
 
         double[] moon = new double[5];
 
-        double M_PI = Math.PI;
-
         double L0 = 0.606434 + 0.03660110129 * day; // mean longitude
         double M = 0.374897 + 0.03629164709 * day; // mean anomaly
         double F = 0.259091 + 0.0367481952 * day; // argument of latitude
@@ -795,12 +770,12 @@ public class SunriseDataProvider extends ContentProvider {
         N = N - Math.floor(N); // force range between 0 and 1
         Ls = Ls - Math.floor(Ls); // force range between 0 and 1
 
-        L0 = L0 * 2 * M_PI; // convert to radians
-        M = M * 2 * M_PI;
-        F = F * 2 * M_PI;
-        D = D * 2 * M_PI;
-        N = N * 2 * M_PI;
-        Ls = Ls * 2 * M_PI;
+        L0 = L0 * 2 * Math.PI; // convert to radians
+        M = M * 2 * Math.PI;
+        F = F * 2 * Math.PI;
+        D = D * 2 * Math.PI;
+        N = N * 2 * Math.PI;
+        Ls = Ls * 2 * Math.PI;
 
         double V = 0.39558 * Math.sin(F + N) + 0.082 * Math.sin(F);
         V = V + 0.03257 * Math.sin(M - F - N);

@@ -164,8 +164,6 @@ public class SunriseGraph extends View  {
 			// Expects "H:MM" with at least two parts, e.g. "0:45" gives 45 minutes.
 			int minutes = (Integer.parseInt(hours[0])*60) + Integer.parseInt(hours[1]);
 
-	    String[] sunColors = sunColArray;
-			
 			// With size = 1.5 × the smaller side, e.g. height 400 gives size 600 and a 400 px
 			// face.
 			int scaledSize = (int)(size/1.5);
@@ -185,7 +183,7 @@ public class SunriseGraph extends View  {
 			// Colored Pie pieces
 			for (int ii=0; ii<4; ii++){
 			  // sunColArray needs at least four entries that Color.parseColor accepts.
-			  paint.setColor(Color.parseColor(sunColors[ii])); 
+			  paint.setColor(Color.parseColor(sunColArray[ii])); 
 			  // Rise before set: sweep clockwise from rise to set.
 			  if ((sunriseDeg[ii] < sunsetDeg[ii])){
 					canvas.drawArc(rect2, sunriseDeg[ii]-90-rot, (sunsetDeg[ii]-sunriseDeg[ii]), true, paint);

@@ -9,7 +9,6 @@ import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.view.View;
 
-import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.text.ParseException;
 import java.util.HashMap;
@@ -46,8 +45,6 @@ public class SunrisePath extends View  {
 	Paint paint4 = new Paint();
 	int width;
 	int height;
-	
-	DecimalFormat df = new DecimalFormat("##.00");
 
 	public  void setGraphData( int position, HashMap<String, String> alert, double[][] sunPosArray, double[][] moonPosArray ) {
   	NumberFormat nf = NumberFormat.getInstance(Locale.getDefault());
@@ -109,9 +106,6 @@ public class SunrisePath extends View  {
 			
 			paint4.setStyle(Paint.Style.FILL_AND_STROKE);
 			paint4.setStrokeWidth(1);
-
-      String moonaltstr = df.format(Math.toDegrees(sunalt));
-      String moonazmstr = df.format(Math.toDegrees(sunazm));
 
 			paint3.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
       paint3.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.NORMAL));

@@ -1,6 +1,5 @@
 package com.talnovio.sunriseclock;
 
-import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
@@ -121,10 +120,7 @@ public class SunriseWidgetProvider extends AppWidgetProvider {
         super.onUpdate(context, appWidgetManager, appWidgetIds);
 
         // Only the first call records the timestamp.
-        if (lastClockServiceUpdate != null) {
-            new Date().getTime();
-            lastClockServiceUpdate.getTime();
-        } else {
+        if (lastClockServiceUpdate == null) {
             lastClockServiceUpdate = new Date();
         }
 
@@ -201,10 +197,6 @@ public class SunriseWidgetProvider extends AppWidgetProvider {
         //Remove the clock service
         Intent clockServiceIntent = new Intent(context, ClockService.class);
         context.stopService(clockServiceIntent);
-
-        // Get the AlarmManager
-        AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
-
 
 
     }
@@ -661,9 +653,7 @@ public class SunriseWidgetProvider extends AppWidgetProvider {
                 y = (int) (canvi / 1.5);
             }
 
-            float bgx = canv;
-            float bgy = y;
-            Rect rect2 = getTextBackgroundSize(bgx, bgy, sunData.sunremaining,p);
+            Rect rect2 = getTextBackgroundSize(canv, y, sunData.sunremaining,p);
 
             // The fill and the black frame come before the text. The white fill then the dark grey
             // stroke give the text an outline.
@@ -855,7 +845,6 @@ public class SunriseWidgetProvider extends AppWidgetProvider {
 
         //Iterate the alarm intents and stop at the first one that starts
         for (String[] a : explicitalarmIntents) {
-            String name = a[0];
             String packageName = a[1];
             String className = a[2];
 
