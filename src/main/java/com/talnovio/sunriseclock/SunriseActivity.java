@@ -440,7 +440,7 @@ public class SunriseActivity extends AppCompatActivity implements SensorEventLis
      */
     public appSettings getSettings(int widgetId) {
         // SharedPreferences 'pref' to store some app settings
-        SharedPreferences pref = getSharedPreferences(Integer.toString(widgetId), 0);
+        SharedPreferences pref = getSharedPreferences(Integer.toString(widgetId), MODE_PRIVATE);
         // If 'pref' is empty, use default preferences.
         if (pref.getAll().size() == 0)
             pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());

@@ -181,7 +181,7 @@ public class SunriseWidgetProvider extends AppWidgetProvider {
     public void onDeleted(Context context, int appWidgetIds[]) {
         //cleaning up preferences when these widgets were deleted
         for (int appWidgetId : appWidgetIds) {
-            SharedPreferences prefs = context.getSharedPreferences(Integer.toString(appWidgetId), 0);
+            SharedPreferences prefs = context.getSharedPreferences(Integer.toString(appWidgetId), Context.MODE_PRIVATE);
             prefs.edit().clear().commit();
         }
 

@@ -434,8 +434,7 @@ public class settingsActivity extends Activity implements
 								// replaced by "0" in the branch below.
 								updateCoordinates = true;
 								newLat.setText("");
-								// Toast.LENGTH_SHORT = 0
-								Toast toast = Toast.makeText(getApplicationContext(), "Invalid coordinates", 0);
+								Toast toast = Toast.makeText(getApplicationContext(), "Invalid coordinates", Toast.LENGTH_SHORT);
 								toast.show();
 								updateCoordinates = false;
 							}
@@ -463,7 +462,7 @@ public class settingsActivity extends Activity implements
 							if ((Float.valueOf(s.toString()) > 180) || (Float.valueOf(s.toString()) < -180)) {
 								updateCoordinates = true;
 								newLon.setText("");
-								Toast toast = Toast.makeText(getApplicationContext(), "Invalid coordinates", 0);
+								Toast toast = Toast.makeText(getApplicationContext(), "Invalid coordinates", Toast.LENGTH_SHORT);
 								toast.show();
 								updateCoordinates = false;
 							}
